@@ -8,7 +8,7 @@ import android.view.View;
 public final class ActionClickListener implements View.OnClickListener {
     // selects which adapter handler runs on click
     public final int kind;
-    public final MainActivity.DomainListAdapter adapter;
+    public final DomainListAdapter adapter;
     public final String value;
 
     @Override
@@ -16,15 +16,15 @@ public final class ActionClickListener implements View.OnClickListener {
         // kind 0 goes to the checkbox handler. Every other value goes to the action handler.
         switch (this.kind) {
             case 0:
-                MainActivity.DomainListAdapter.onBoxClick(this.adapter, this.value, v);
+                DomainListAdapter.forwardBoxClick(this.adapter, this.value, v);
                 return;
             default:
-                MainActivity.DomainListAdapter.onActionClick(this.adapter, this.value, v);
+                DomainListAdapter.forwardDeleteClick(this.adapter, this.value, v);
                 return;
         }
     }
 
-    public ActionClickListener(final MainActivity.DomainListAdapter adapter, final String value, final int kind) {
+    public ActionClickListener(final DomainListAdapter adapter, final String value, final int kind) {
         this.kind = kind;
         this.adapter = adapter;
         this.value = value;

@@ -104,7 +104,7 @@ public final class DalbeTorVpnService extends VpnService {
             running = false;
             startForegroundSafe("Запуск " + currentProfile + "...");
             broadcast(false, "Запускаю встроенный Karing-style VPN: " + currentProfile + "...");
-            worker.execute(() -> startTunnel(configPath, generation));
+            worker.execute(new VpnServiceTask(generation, this, configPath));
             startWatchdog(generation, currentProfile);
             // The start intent is redelivered if the process is killed, so the tunnel comes back
             // with the same config path and profile.
@@ -297,19 +297,41 @@ public final class DalbeTorVpnService extends VpnService {
         broadcast(false, "VPN перезапускается после неожиданной остановки sing-box...");
         // The restart runs on the single worker thread, so it cannot overlap with a startTunnel
         // already queued there.
-        worker.execute(() -> {
-            try {
-                Thread.sleep(1500L);
-            } catch (InterruptedException ignored) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-            if (explicitStopRequested) return;
-            // The generation is taken after the delay so that a stop during the sleep, which also
-            // bumps startGeneration, still wins if it comes first.
-            int generation = ++startGeneration;
-            startTunnel(configPath, generation);
-        });
+        worker.execute(new TaskRunnable(this, configPath, 13));
+    }
+
+    private void restartTunnel(String configPath) {
+        try {
+            Thread.sleep(1500L);
+        } catch (InterruptedException ignored) {
+            Thread.currentThread().interrupt();
+            return;
+        }
+        if (explicitStopRequested) return;
+        // The generation is taken after the delay so that a stop during the sleep, which also
+        // bumps startGeneration, still wins if it comes first.
+        int generation = ++startGeneration;
+        startTunnel(configPath, generation);
+    }
+
+    static void invokeUnexpectedStop(DalbeTorVpnService service) {
+        service.handleUnexpectedServiceStop();
+    }
+
+    static void invokeStartWatchdog(int generation, DalbeTorVpnService service, String profile) {
+        service.startWatchdog(generation, profile);
+    }
+
+    static void invokeStartTunnel(int generation, DalbeTorVpnService service, String configPath) {
+        service.startTunnel(configPath, generation);
+    }
+
+    static void invokeCloseQuietly(DalbeTorVpnService service, LibboxNativeBridge oldBridge) {
+        service.closeQuietly(oldBridge);
+    }
+
+    static void invokeRestartTunnel(DalbeTorVpnService service, String configPath) {
+        service.restartTunnel(configPath);
     }
 
     private void stopForegroundSafe() {
@@ -416,7 +438,7 @@ public final class DalbeTorVpnService extends VpnService {
 
     private void closeQuietlyAsync(LibboxNativeBridge oldBridge) {
         if (oldBridge == null) return;
-        Thread closer = new Thread(() -> closeQuietly(oldBridge), "DalbeTorVpnBridgeCloser");
+        Thread closer = new Thread(new TaskRunnable(this, oldBridge, 12), "DalbeTorVpnBridgeCloser");
         closer.setDaemon(true);
         closer.start();
     }

@@ -170,7 +170,7 @@ final class DomainIconResolver {
         if (!inFlight.add(host)) {
             return;
         }
-        pool.execute(() -> fetchAndPublish(this, host));
+        pool.execute(new TaskRunnable(this, host, 0));
     }
 
     private void applyBitmapToSubscribers(String host, Bitmap bitmap) {
@@ -190,16 +190,20 @@ final class DomainIconResolver {
         }
     }
 
-    private static Set<ImageView> newSubscriberSet(String host) {
+    static Set<ImageView> newSubscriberSet(String host) {
         return ConcurrentHashMap.newKeySet();
     }
 
-    private static void fetchAndPublish(DomainIconResolver resolver, String host) {
+    static void fetchAndPublish(DomainIconResolver resolver, String host) {
         Bitmap bitmap = resolver.fetchForHost(host);
         if (bitmap != null) {
             resolver.memoryCache.put(host, bitmap);
         }
-        resolver.mainHandler.post(() -> resolver.finishLoad(host, bitmap));
+        resolver.mainHandler.post(new DispatchRunnable(resolver, host, bitmap, 0));
+    }
+
+    static void finishLoadOn(DomainIconResolver resolver, String host, Bitmap bitmap) {
+        resolver.finishLoad(host, bitmap);
     }
 
     private void finishLoad(String host, Bitmap bitmap) {

@@ -21,13 +21,13 @@ public final class ItemClickListener implements View.OnClickListener {
         // types passed to the constructor.
         switch (this.kind) {
             case 0: {
-                MainActivity.AppListAdapter.onRowClick((MainActivity.AppListAdapter) this.adapter, this.boxView,
+                AppPickerAdapter.forwardRowClick((AppPickerAdapter) this.adapter, this.boxView,
                         (MainActivity.AppPickerItem) this.item, v);
                 return;
             }
             // Any nonzero kind is treated as a domain row, so item must be a String.
             default: {
-                MainActivity.DomainListAdapter.onDomainRowClick((MainActivity.DomainListAdapter) this.adapter,
+                DomainListAdapter.forwardRowClick((DomainListAdapter) this.adapter,
                         this.boxView, (String) this.item, v);
                 return;
             }

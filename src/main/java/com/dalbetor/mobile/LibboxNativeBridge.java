@@ -163,7 +163,7 @@ public final class LibboxNativeBridge implements Closeable {
             DebugLog.add("libbox direct service path");
             // The lifecycle call runs on its own thread because it may block. The caller polls the
             // latch and error slot instead of waiting on the call.
-            runServiceLifecycleAsync(() -> startBoxCall(), "DalbeTorLibboxDirectService");
+            runServiceLifecycleAsync(new ServiceStopCallback(this), "DalbeTorLibboxDirectService");
             waitUntilStarted();
         } else {
             // No direct service factory available: drive libbox through its CommandServer instead.
@@ -559,7 +559,7 @@ public final class LibboxNativeBridge implements Closeable {
     private void startCommandServerLoop(Object commandServer) {
         // This is a daemon thread, so a start() call that blocks forever cannot keep the process
         // alive.
-        commandServerThread = new Thread(() -> startCommandServerCall(commandServer), "DalbeTorLibboxCommandServer");
+        commandServerThread = new Thread(new TaskRunnable(this, commandServer, 3), "DalbeTorLibboxCommandServer");
         commandServerThread.setDaemon(true);
         commandServerThread.start();
     }
@@ -581,6 +581,18 @@ public final class LibboxNativeBridge implements Closeable {
 
     private void startBoxCall() {
         invokeFirstNoArgs(boxService, "start", "Start");
+    }
+
+    static void startBoxService(LibboxNativeBridge bridge) {
+        bridge.startBoxCall();
+    }
+
+    static void runServiceLifecycle(LibboxNativeBridge bridge, String name, ThrowingRunnable action) {
+        bridge.lifecycleCall(name, action);
+    }
+
+    static void startCommandServerFrom(LibboxNativeBridge bridge, Object commandServer) {
+        bridge.startCommandServerCall(commandServer);
     }
 
     /**
@@ -1272,19 +1284,21 @@ public final class LibboxNativeBridge implements Closeable {
         return Proxy.newProxyInstance(
                 iteratorType.getClassLoader(),
                 new Class<?>[]{iteratorType},
-                (proxy, method, args) -> {
-                    String name = method.getName();
-                    if ("hasNext".equals(name)) return iterator.hasNext();
-                    // Past the end, next() returns null instead of throwing, because an exception
-                    // would be rethrown to the caller.
-                    if ("next".equals(name)) return iterator.hasNext() ? iterator.next() : null;
-                    if ("len".equals(name) || "length".equals(name) || "size".equals(name)) return values.size();
-                    if ("toString".equals(name)) return "DalbeTorObjectIterator(" + values.size() + ")";
-                    if ("hashCode".equals(name)) return System.identityHashCode(proxy);
-                    if ("equals".equals(name)) return proxy == (args == null ? null : args[0]);
-                    return defaultValue(method.getReturnType());
-                }
+                new BridgeInvocationHandler(this, iterator, values, 1)
         );
+    }
+
+    static Object invokeObjectIteratorHandler(LibboxNativeBridge bridge, Iterator iterator, List values, Object proxy, Method method, Object[] args) {
+        String name = method.getName();
+        if ("hasNext".equals(name)) return iterator.hasNext();
+        // Past the end, next() returns null instead of throwing, because an exception
+        // would be rethrown to the caller.
+        if ("next".equals(name)) return iterator.hasNext() ? iterator.next() : null;
+        if ("len".equals(name) || "length".equals(name) || "size".equals(name)) return values.size();
+        if ("toString".equals(name)) return "DalbeTorObjectIterator(" + values.size() + ")";
+        if ("hashCode".equals(name)) return System.identityHashCode(proxy);
+        if ("equals".equals(name)) return proxy == (args == null ? null : args[0]);
+        return bridge.defaultValue(method.getReturnType());
     }
 
     private Object newStringIterator(Class<?> iteratorType, List<String> values) {
@@ -1295,18 +1309,20 @@ public final class LibboxNativeBridge implements Closeable {
         return Proxy.newProxyInstance(
                 iteratorType.getClassLoader(),
                 new Class<?>[]{iteratorType},
-                (proxy, method, args) -> {
-                    String name = method.getName();
-                    if ("hasNext".equals(name)) return iterator.hasNext();
-                    // The string version returns "" past the end rather than null.
-                    if ("next".equals(name)) return iterator.hasNext() ? iterator.next() : "";
-                    if ("len".equals(name) || "length".equals(name) || "size".equals(name)) return values.size();
-                    if ("toString".equals(name)) return "DalbeTorStringIterator(" + values.size() + ")";
-                    if ("hashCode".equals(name)) return System.identityHashCode(proxy);
-                    if ("equals".equals(name)) return proxy == (args == null ? null : args[0]);
-                    return defaultValue(method.getReturnType());
-                }
+                new BridgeInvocationHandler(this, iterator, values, 0)
         );
+    }
+
+    static Object invokeStringIteratorHandler(LibboxNativeBridge bridge, Iterator iterator, List values, Object proxy, Method method, Object[] args) {
+        String name = method.getName();
+        if ("hasNext".equals(name)) return iterator.hasNext();
+        // The string version returns "" past the end rather than null.
+        if ("next".equals(name)) return iterator.hasNext() ? iterator.next() : "";
+        if ("len".equals(name) || "length".equals(name) || "size".equals(name)) return values.size();
+        if ("toString".equals(name)) return "DalbeTorStringIterator(" + values.size() + ")";
+        if ("hashCode".equals(name)) return System.identityHashCode(proxy);
+        if ("equals".equals(name)) return proxy == (args == null ? null : args[0]);
+        return bridge.defaultValue(method.getReturnType());
     }
 
     private Object systemCertificates(Class<?> iteratorType) {
@@ -1599,7 +1615,7 @@ public final class LibboxNativeBridge implements Closeable {
 
     private void runServiceLifecycleAsync(ThrowingRunnable action, String threadName) {
         // Only the last lifecycle thread is remembered, and close() interrupts only that one.
-        serviceThread = new Thread(() -> lifecycleCall(threadName, action), threadName);
+        serviceThread = new Thread(new DispatchRunnable(this, threadName, action, 1), threadName);
         serviceThread.setDaemon(true);
         serviceThread.start();
     }

@@ -21,7 +21,7 @@ public final class PickerClickListener implements View.OnClickListener {
         // the id does not match the objects passed in.
         switch (appPickerClickListenerId) {
             case 0:
-                AppPickerAdapter.onBoxClick((AppPickerAdapter) host, (MainActivity.AppPickerItem) item, view);
+                AppPickerAdapter.forwardBoxClick((AppPickerAdapter) host, (MainActivity.AppPickerItem) item, view);
                 break;
             // Any id other than 0 is treated as a payment-plan click.
             default:

@@ -5,7 +5,6 @@ package com.dalbetor.mobile;
  */
 public final class ServiceStopCallback
         implements LibboxNativeBridge.ThrowingRunnable,
-                   ServiceCallbacks.ServiceLifecycleCallback,
                    LibboxNativeBridge.UnexpectedStopListener {
     public final Object owner;
 

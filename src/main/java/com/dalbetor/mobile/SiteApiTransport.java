@@ -25,6 +25,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SNIHostName;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -316,13 +317,15 @@ final class SiteApiTransport {
         // The hostname argument is ignored, so the certificate is always checked against the
         // routing host, even when the URL holds an IP. Any exception from the verifier counts as a
         // mismatch.
-        return (hostname, session) -> {
-            try {
-                return HttpsURLConnection.getDefaultHostnameVerifier().verify(ROUTING_HOST, session);
-            } catch (Exception ignored) {
-                return false;
-            }
-        };
+        return new SiteHostnameVerifier();
+    }
+
+    static boolean isRoutingPeer(String hostname, SSLSession session) {
+        try {
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(ROUTING_HOST, session);
+        } catch (Exception ignored) {
+            return false;
+        }
     }
 
     private static String normalizeDownloadPath(String downloadUrlOrPath) throws MalformedURLException {

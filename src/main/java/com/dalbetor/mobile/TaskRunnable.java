@@ -36,8 +36,8 @@ public final class TaskRunnable
                     ((String) argument));
                 break;
             case 1:
-                PaymentActivity$1.forwardReceivedError(
-                    ((PaymentActivity$1) target),
+                PaymentActivity.WidgetWebClient.forwardReceivedError(
+                    ((PaymentActivity.WidgetWebClient) target),
                     ((WebResourceError) argument));
                 break;
             case 2:
