@@ -1,7 +1,7 @@
 package com.dalbetor.mobile;
 
 /**
- * Serves three callback roles through one owner, whose type depends on which role is invoked.
+ * Serves two callback roles through one owner, whose type depends on which role is invoked.
  */
 public final class ServiceStopCallback
         implements LibboxNativeBridge.ThrowingRunnable,
