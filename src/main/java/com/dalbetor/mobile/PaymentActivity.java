@@ -39,7 +39,6 @@ import java.util.concurrent.TimeUnit;
  * a WebView. The result is RESULT_OK with "login" and "key" extras only once the server says paid.
  */
 public class PaymentActivity extends Activity {
-    static final String PREFS = "dalbetor_settings";
     static final String BG = "#071A1C";
     static final String PANEL = "#0E2628";
     static final String STROKE = "#16454A";
@@ -133,7 +132,7 @@ public class PaymentActivity extends Activity {
     static void forwardStartPaidFinish(PaymentActivity a, ControlPlaneClient.PaymentStatusResult result, String message) { a.startPaidFinish(result, message); }
     static void forwardPlanClick(PaymentActivity a, ControlPlaneClient.PaymentPlan plan, View v) { a.selectPlan(plan); }
     static void forwardPollResult(PaymentActivity a, ControlPlaneClient.PaymentStatusResult result) { a.pollResult(result); }
-    static void forwardStartPaymentError(PaymentActivity a, Exception error) { a.showError(errorText(error)); }
+    static void forwardStartPaymentError(PaymentActivity a, Exception error) { a.showError(MainActivity.errorText(error)); }
     static void forwardLoadPlansResult(PaymentActivity a, List<?> plans) { a.showPlans(plans); }
 
     @Override
@@ -354,7 +353,7 @@ public class PaymentActivity extends Activity {
                 startPolling();
             }
         } catch (Exception e) {
-            showError(errorText(e));
+            showError(MainActivity.errorText(e));
         }
     }
 
@@ -405,7 +404,7 @@ public class PaymentActivity extends Activity {
             ControlPlaneClient.PaymentStatusResult status = new ControlPlaneClient().getPaymentStatus(host(), port(), orderId);
             mainHandler.post(new TaskRunnable(this, status, 9));
         } catch (Exception e) {
-            mainHandler.post(new PaymentRunnable(this, "Проверка оплаты: " + errorText(e), 1));
+            mainHandler.post(new PaymentRunnable(this, "Проверка оплаты: " + MainActivity.errorText(e), 1));
             // null: no answer this time, poll again without replacing the message above
             mainHandler.post(new TaskRunnable(this, null, 9));
         }
@@ -440,16 +439,11 @@ public class PaymentActivity extends Activity {
     }
 
     private String host() {
-        return getSharedPreferences(PREFS, MODE_PRIVATE).getString("host", "vpn-service.example");
+        return getSharedPreferences(MainActivity.PREFS, MODE_PRIVATE).getString("host", "vpn-service.example");
     }
 
     private int port() {
-        return getSharedPreferences(PREFS, MODE_PRIVATE).getInt("port", 443);
-    }
-
-    static String errorText(Exception e) {
-        String message = e.getMessage();
-        return message == null || message.trim().isEmpty() ? e.getClass().getSimpleName() : message;
+        return getSharedPreferences(MainActivity.PREFS, MODE_PRIVATE).getInt("port", 443);
     }
 
     private int dp(int value) {
