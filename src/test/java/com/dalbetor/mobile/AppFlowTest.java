@@ -17,6 +17,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ActivityInfo;
+import android.net.VpnService;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -153,12 +154,14 @@ public class AppFlowTest {
         service.onStartCommand(intent, 0, ++startId);
     }
 
-    /** Connect with consent, as the device would: the service gets the start intent and comes up. */
+    /** Connect, with consent the first time, as the device would: the service gets the start intent and comes up. */
     void connect() throws Exception {
         click("Подключить");
-        Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        ShadowVpnService.setPrepareResult(null);
-        shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
+        if (VpnService.prepare(activity) != null) {
+            Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
+            ShadowVpnService.setPrepareResult(null);
+            shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
+        }
         deliver(nextService(DalbeTorVpnService.ACTION_START));
         settle(DalbeTorVpnService::isRunning);
         idleFor(MainActivity.TRANSPORT_CHECK_MS);
@@ -316,19 +319,34 @@ public class AppFlowTest {
         settle(() -> shows("маска vk.com"));
         assertEquals("vk.com", prefs.getString("sni", ""));
 
-        // The active endpoint stops answering: the watchdog stops and restarts the VPN.
+        // The node in use stops answering: the watchdog stops and restarts the VPN.
         VpnServer live = activity.connectServer;
-        activity.connectServer = activity.groups.get(1).trojan;
+        api.closeNode(live.id);
+        Intent restart = failHealthCheckAndRestart();
+        deliver(restart);
+        assertEquals(live.id, activity.connectServer.id);
+        settle(DalbeTorVpnService::isRunning);
+        idleFor(MainActivity.RESTART_CHECK_MS);
+        settle(() -> shows("VPN восстановлен."));
+
+        // The next failed check restarts again; the user cancels while it connects, and it stays cancelled.
+        restart = failHealthCheckAndRestart();
+        activity.connectButton.performClick();
+        deliver(restart);
+        deliver(nextService(DalbeTorVpnService.ACTION_STOP));
+        idleFor(2 * MainActivity.RESTART_CHECK_MS);
+        assertFalse(activity.connecting);
+        assertNull(shadowOf(app).getNextStartedService());
+        assertFalse(DalbeTorVpnService.isRunning());
+    }
+
+    Intent failHealthCheckAndRestart() throws Exception {
         idleFor(MainActivity.HEALTH_INTERVAL_MS);
         settle(() -> shows("Проверка VPN не прошла"));
         deliver(nextService(DalbeTorVpnService.ACTION_STOP));
         settle(() -> !DalbeTorVpnService.isRunning());
         idleFor(MainActivity.RESTART_DELAY_MS);
-        deliver(nextService(DalbeTorVpnService.ACTION_START));
-        assertEquals(live.id, activity.connectServer.id);
-        settle(DalbeTorVpnService::isRunning);
-        idleFor(MainActivity.RESTART_CHECK_MS);
-        settle(() -> shows("VPN восстановлен."));
+        return nextService(DalbeTorVpnService.ACTION_START);
     }
 
     @Test
@@ -462,9 +480,22 @@ public class AppFlowTest {
         account("julia", true);
         launch();
         connect();
+        // MainActivity is created again while the VPN runs: its guard still stops the VPN.
+        controller.pause().stop().destroy();
+        launch();
         api.setSubscriptionActive("julia", false);
         idleFor(MainActivity.GUARD_INTERVAL_MS);
         settle(() -> shows("Подписка закончилась, VPN отключён."));
+        deliver(nextService(DalbeTorVpnService.ACTION_STOP));
+        assertFalse(DalbeTorVpnService.isRunning());
+
+        // Logging out while connected stops the VPN too.
+        api.setSubscriptionActive("julia", true);
+        controller.pause().stop().destroy();
+        launch();
+        connect();
+        activity.accountCard.performClick();
+        click("Выйти");
         deliver(nextService(DalbeTorVpnService.ACTION_STOP));
         assertFalse(DalbeTorVpnService.isRunning());
     }

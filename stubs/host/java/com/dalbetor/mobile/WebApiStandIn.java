@@ -125,11 +125,13 @@ public final class WebApiStandIn {
         return lastOrderId;
     }
 
-    /** "HOST:PORT" of a catalog entry. */
-    public synchronized String endpoint(String serverId) {
-        JSONObject entry = catalogEntry(serverId);
-        if (entry == null) throw new IllegalArgumentException("no server " + serverId);
-        return entry.optString("Endpoint");
+    /** Closes the socket of a live catalog node, so that the node stops answering. */
+    public synchronized void closeNode(String serverId) throws IOException {
+        String endpoint = catalogEntry(serverId).optString("Endpoint");
+        int port = Integer.parseInt(endpoint.substring(endpoint.lastIndexOf(':') + 1));
+        for (ServerSocket socket : nodeSockets) {
+            if (socket.getLocalPort() == port) socket.close();
+        }
     }
 
     /** Marks the order paid and activates (or extends) the subscription of the account with its e-mail. */
