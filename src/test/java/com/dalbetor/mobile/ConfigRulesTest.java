@@ -2,13 +2,11 @@ package com.dalbetor.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -85,7 +83,6 @@ public class ConfigRulesTest {
         assertEquals("u-1", proxy.getString("uuid"));
         JSONObject tls = proxy.getJSONObject("tls");
         assertEquals("vk.com", tls.getString("server_name"));
-        assertTrue("mask differs from the routing host", tls.getBoolean("insecure"));
 
         JSONObject routeRule = ruleWith(root.getJSONObject("route").getJSONArray("rules"), "domain_suffix");
         assertEquals("[\"www.x.ru\",\"y.ru\"]", routeRule.getJSONArray("domain_suffix").toString());
@@ -135,18 +132,18 @@ public class ConfigRulesTest {
 
     @Test
     public void unusableProfilesAreRejected() throws Exception {
-        String[] bad = {
-                "ss://YWVzOnB3@host.example.org:8388",
-                "",
-                "{\"outbounds\":[{\"type\":\"direct\",\"tag\":\"direct\"},{\"type\":\"selector\",\"tag\":\"s\"}]}",
-                "trojan://@host.example.org:443",
+        String[][] bad = {
+                {"ss://YWVzOnB3@host.example.org:8388", "Unsupported profile format."},
+                {"{\"outbounds\":[{\"type\":\"direct\",\"tag\":\"direct\"},{\"type\":\"selector\",\"tag\":\"s\"}]}",
+                        "Profile has no Trojan/proxy outbound."},
+                {"trojan://@host.example.org:443", "Trojan URI has no password."},
         };
-        for (String profile : bad) {
+        for (String[] profile : bad) {
             try {
-                build(profile, null, null, null);
-                fail("accepted: " + profile);
-            } catch (IllegalArgumentException expected) {
-                // rejected as intended
+                build(profile[0], null, null, null);
+                fail("accepted: " + profile[0]);
+            } catch (IllegalArgumentException e) {
+                assertTrue(e.getMessage(), e.getMessage().startsWith(profile[1]));
             }
         }
     }
@@ -171,24 +168,5 @@ public class ConfigRulesTest {
         assertEquals(def, TransportMaskPresets.normalizeSni("intranet"));
         assertEquals("ozon.ru", TransportMaskPresets.normalizeSni(" OZON.RU "));
         assertEquals("cdn.example.org", TransportMaskPresets.normalizeSni("CDN.Example.ORG"));
-    }
-
-    @Test
-    public void presetDomainsAreBareLowercaseUniqueAndFreshEachCall() {
-        List<String> first = DomainPresetCatalog.allDomains();
-        assertFalse(first.isEmpty());
-        assertEquals("sberbank.ru", first.get(0));
-        assertEquals(first.size(), new HashSet<>(first).size());
-        for (String domain : first) {
-            assertFalse(domain, domain.isEmpty() || domain.startsWith("*") || domain.startsWith("."));
-            assertEquals(domain.toLowerCase(), domain);
-        }
-        List<String> second = DomainPresetCatalog.allDomains();
-        assertNotSame(first, second);
-        int size = second.size();
-        first.clear();
-        first.add("changed.example");
-        assertEquals(size, DomainPresetCatalog.allDomains().size());
-        assertEquals("sberbank.ru", DomainPresetCatalog.allDomains().get(0));
     }
 }

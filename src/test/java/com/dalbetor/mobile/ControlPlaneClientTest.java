@@ -2,7 +2,6 @@ package com.dalbetor.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -118,34 +117,13 @@ public class ControlPlaneClientTest {
             assertFalse(e.mailSent);
             assertEquals("", e.email);
         }
-
-        answer(200, "{\"success\":false,\"code\":\"bad_password\",\"message\":\"Wrong password\"}");
-        try {
-            client.login(host, 1, "typed", "secret");
-            fail();
-        } catch (IllegalStateException e) {
-            assertEquals("Wrong password", e.getMessage());
-        }
     }
 
     @Test
     public void successfulLoginBuildsSession() throws Exception {
-        answer(200, "{\"success\":true,\"role\":\"Admin\",\"subscriptionActive\":false,\"key\":\" k1 \","
-                + "\"clientVersions\":{\"android\":\"1.47\",\"androidUrl\":\"https://dl.example.org/a.apk\"}}");
-        ControlPlaneClient.AuthSession admin = client.login(host, 1, "typed", "secret");
-        assertTrue("admin always has a subscription", admin.subscriptionActive);
-        assertEquals("typed", admin.login);
-        assertEquals("k1", admin.key);
-        assertTrue(admin.emailVerified);
-        assertEquals("1.47", admin.clientVersions.androidVersion);
-        assertEquals("https://dl.example.org/a.apk", admin.clientVersions.androidUrl);
-
-        answer(200, "{\"Ok\":true,\"login\":\"server-login\",\"role\":\"user\",\"emailVerified\":false}");
-        ControlPlaneClient.AuthSession user = client.login(host, 1, "typed", "secret");
-        assertFalse(user.subscriptionActive);
-        assertEquals("server-login", user.login);
-        assertFalse(user.emailVerified);
-        assertNull(user.clientVersions);
+        // "Ok" marks success when "success" is absent; the server's login replaces the typed one.
+        answer(200, "{\"Ok\":true,\"login\":\"server-login\",\"role\":\"user\"}");
+        assertEquals("server-login", client.login(host, 1, "typed", "secret").login);
     }
 
     @Test

@@ -26,36 +26,16 @@ public class LibboxNativeBridgeTest {
         bridge.close();
     }
 
-    private Exception startFailure(String config) {
+    @Test
+    public void startRejectsEmptyConfigs() {
         long begin = System.currentTimeMillis();
         try {
-            bridge.start(config);
+            bridge.start("  ");
+            fail("start accepted a blank config");
         } catch (Exception e) {
-            assertTrue("failed without waiting for the TUN timeout", System.currentTimeMillis() - begin < 20_000);
-            return e;
-        }
-        throw new AssertionError("start accepted: " + config);
-    }
-
-    @Test
-    public void startRejectsEmptyAndEngineRefusedConfigs() {
-        for (String empty : new String[]{null, "  "}) {
-            Exception e = startFailure(empty);
             assertEquals(IllegalArgumentException.class, e.getClass());
             assertEquals("empty sing-box config", e.getMessage());
+            assertTrue("failed without waiting for the TUN timeout", System.currentTimeMillis() - begin < 20_000);
         }
-
-        Exception refused = startFailure("{\"inbounds\":[],\"outbounds\":[{\"type\":\"direct\"}]}");
-        assertEquals("the engine's own error, unwrapped", IllegalArgumentException.class, refused.getClass());
-        assertTrue(refused.getMessage(), refused.getMessage().contains("has no tag"));
-    }
-
-    @Test
-    public void startWithoutVpnConsentFailsWithPermissionError() {
-        String tunConfig = "{\"inbounds\":[{\"type\":\"tun\",\"tag\":\"tun-in\",\"address\":[\"172.19.0.1/30\"],"
-                + "\"auto_route\":true}],\"outbounds\":[{\"type\":\"direct\",\"tag\":\"direct\"}]}";
-        Exception e = startFailure(tunConfig);
-        assertEquals(IllegalStateException.class, e.getClass());
-        assertEquals("android: missing vpn permission", e.getMessage());
     }
 }

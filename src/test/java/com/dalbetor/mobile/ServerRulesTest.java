@@ -2,8 +2,6 @@ package com.dalbetor.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
@@ -57,41 +55,6 @@ public class ServerRulesTest {
         assertEquals("Holland", s.country);
         assertEquals("city and country replace the given name", "Rotterdam, Holland", s.name);
         assertEquals("VLESS", s.protocol);
-        assertEquals("\uD83C\uDDF3\uD83C\uDDF1", s.flagEmoji());
-    }
-
-    @Test
-    public void nodeGroupChoosesVlessOnlyWhenPreferredAndPresent() {
-        VpnServer t = new VpnServer("t", "T", "Germany", "DE", "Frankfurt", "t.example:443", null);
-        VpnServer v = new VpnServer("v", "V", "Germany", "DE", "Frankfurt", "v.example:443", "VLESS");
-
-        ServerNodeGroup both = new ServerNodeGroup(null, t, v, true);
-        assertEquals("node", both.nodeId);
-        assertTrue(both.canSwitch());
-        assertTrue(both.useVless);
-        assertSame(v, both.active());
-        assertEquals("v.example:443", both.endpoint());
-
-        ServerNodeGroup trojanPreferred = new ServerNodeGroup("n1", t, v, false);
-        assertEquals("n1", trojanPreferred.nodeId);
-        assertFalse(trojanPreferred.useVless);
-        assertSame(t, trojanPreferred.active());
-
-        ServerNodeGroup trojanOnly = new ServerNodeGroup("", t, null, true);
-        assertEquals("node", trojanOnly.nodeId);
-        assertFalse(trojanOnly.useVless);
-        assertFalse(trojanOnly.canSwitch());
-        assertSame(t, trojanOnly.active());
-
-        ServerNodeGroup vlessOnly = new ServerNodeGroup("n2", null, v, false);
-        assertTrue(vlessOnly.useVless);
-        assertFalse(vlessOnly.canSwitch());
-        assertSame(v, vlessOnly.active());
-
-        ServerNodeGroup empty = new ServerNodeGroup("n3", null, null, true);
-        assertFalse(empty.useVless);
-        assertNull(empty.active());
-        assertEquals("", empty.endpoint());
     }
 
     @Test

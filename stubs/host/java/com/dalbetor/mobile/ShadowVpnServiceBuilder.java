@@ -26,9 +26,6 @@ public class ShadowVpnServiceBuilder {
     @RealObject
     private VpnService.Builder realBuilder;
 
-    public String session;
-    public int mtu;
-    public Boolean metered;
     /** Each entry "address/prefixLength". */
     public final List<String> addresses = new ArrayList<>();
     public final List<String> routes = new ArrayList<>();
@@ -36,37 +33,11 @@ public class ShadowVpnServiceBuilder {
     public final List<String> dnsServers = new ArrayList<>();
     public final List<String> allowedApplications = new ArrayList<>();
     public final List<String> disallowedApplications = new ArrayList<>();
-    /** The file behind the descriptor establish() returned, or null before establish(). */
-    public File tunFile;
 
     /** The builder whose establish() succeeded last in this test, or null. */
     public static ShadowVpnServiceBuilder lastEstablished() {
         // Robolectric makes a new Application per test; a record from an earlier test is not shown.
         return lastEstablishedIn == RuntimeEnvironment.getApplication() ? lastEstablished : null;
-    }
-
-    public static void reset() {
-        lastEstablished = null;
-        lastEstablishedIn = null;
-    }
-
-    @Implementation
-    protected VpnService.Builder setSession(String session) {
-        this.session = session;
-        return realBuilder;
-    }
-
-    @Implementation
-    protected VpnService.Builder setMtu(int mtu) {
-        if (mtu <= 0) throw new IllegalArgumentException("Bad mtu");
-        this.mtu = mtu;
-        return realBuilder;
-    }
-
-    @Implementation
-    protected VpnService.Builder setMetered(boolean metered) {
-        this.metered = metered;
-        return realBuilder;
     }
 
     @Implementation
@@ -118,7 +89,6 @@ public class ShadowVpnServiceBuilder {
             File file = File.createTempFile("tun", ".dev");
             file.deleteOnExit();
             ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE);
-            tunFile = file;
             lastEstablished = this;
             lastEstablishedIn = RuntimeEnvironment.getApplication();
             return descriptor;
