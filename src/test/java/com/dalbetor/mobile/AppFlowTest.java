@@ -341,6 +341,8 @@ public class AppFlowTest {
     }
 
     Intent failHealthCheckAndRestart() throws Exception {
+        // The service's running broadcast arms the watchdog; the clock moves on only after it.
+        settle(() -> shows("VPN подключён через встроенный"));
         idleFor(MainActivity.HEALTH_INTERVAL_MS);
         settle(() -> shows("Проверка VPN не прошла"));
         deliver(nextService(DalbeTorVpnService.ACTION_STOP));
