@@ -48,7 +48,8 @@ public final class DalbeTorVpnService extends VpnService {
     private volatile String lastConfigPath;
     private volatile int startGeneration;
     private volatile long lastUnexpectedReconnectMs;
-    private boolean explicitStopRequested;
+    private volatile int restartGeneration;
+    private volatile boolean explicitStopRequested;
 
     private static volatile boolean running;
     private static volatile boolean starting;
@@ -278,11 +279,16 @@ public final class DalbeTorVpnService extends VpnService {
         long nowMs = System.currentTimeMillis();
         // Automatic reconnects are limited to one per 120 s. If sing-box keeps dying, the service
         // stays down instead of looping.
-        if (nowMs - lastUnexpectedReconnectMs < 120_000L) return;
+        if (nowMs - lastUnexpectedReconnectMs < 120_000L) {
+            stopTunnel("sing-box снова остановился, VPN отключён.", true);
+            stopSelf();
+            return;
+        }
         String configPath = lastConfigPath;
         if (configPath == null || configPath.trim().isEmpty()) return;
         lastUnexpectedReconnectMs = nowMs;
         final LibboxNativeBridge oldBridge;
+        final int generation;
         synchronized (lock) {
             // Checked again under lock because a stop may have arrived after the unlocked check
             // above.
@@ -292,12 +298,14 @@ public final class DalbeTorVpnService extends VpnService {
             // Marked as starting right away so the UI shows a reconnect during the 1.5 s delay
             // before the new attempt begins.
             starting = true;
+            generation = restartGeneration = ++startGeneration;
         }
         closeQuietlyAsync(oldBridge);
         broadcast(false, "VPN перезапускается после неожиданной остановки sing-box...");
         // The restart runs on the single worker thread, so it cannot overlap with a startTunnel
         // already queued there.
         worker.execute(new TaskRunnable(this, configPath, 13));
+        startWatchdog(generation, currentProfile);
     }
 
     private void restartTunnel(String configPath) {
@@ -307,10 +315,10 @@ public final class DalbeTorVpnService extends VpnService {
             Thread.currentThread().interrupt();
             return;
         }
-        if (explicitStopRequested) return;
-        // The generation is taken after the delay so that a stop during the sleep, which also
-        // bumps startGeneration, still wins if it comes first.
-        int generation = ++startGeneration;
+        // The generation was taken before the delay, so a stop or a new start during the sleep,
+        // which bumps startGeneration, wins and the restart is dropped.
+        int generation = restartGeneration;
+        if (explicitStopRequested || generation != startGeneration) return;
         startTunnel(configPath, generation);
     }
 

@@ -18,10 +18,12 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -40,7 +42,8 @@ final class DomainIconResolver {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Map<String, Bitmap> memoryCache = new ConcurrentHashMap<>();
     private final Set<String> inFlight = ConcurrentHashMap.newKeySet();
-    private final Map<ImageView, String> pendingViewDomain = new ConcurrentHashMap<>();
+    // Views are held weakly, so a row or screen that is dropped without clearPending is not kept.
+    private final Map<ImageView, String> pendingViewDomain = Collections.synchronizedMap(new WeakHashMap<>());
     private final Map<String, Set<ImageView>> hostSubscribers = new ConcurrentHashMap<>();
 
     private DomainIconResolver() {
@@ -191,7 +194,7 @@ final class DomainIconResolver {
     }
 
     static Set<ImageView> newSubscriberSet(String host) {
-        return ConcurrentHashMap.newKeySet();
+        return Collections.newSetFromMap(Collections.synchronizedMap(new WeakHashMap<>()));
     }
 
     static void fetchAndPublish(DomainIconResolver resolver, String host) {
@@ -243,8 +246,8 @@ final class DomainIconResolver {
         out.add(host);
         int dot = host.indexOf('.');
         // Drops only the first label, e.g. mail.example.com also tries example.com; a bare name
-        // like example.com yields "com" as the second attempt.
-        if (dot > 0 && dot < host.length() - 1) {
+        // like example.com has no second attempt, as "com" is no site.
+        if (dot > 0 && host.indexOf('.', dot + 1) > dot + 1) {
             String apex = host.substring(dot + 1);
             if (!apex.equals(host)) {
                 out.add(apex);

@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -368,6 +369,10 @@ public class AppFlowTest {
         assertFalse(activity.domainEnabled.contains("example.org"));
         row.performClick();
         assertTrue(activity.domainEnabled.contains("example.org"));
+        // A row that is dropped is not kept alive by the icon loader.
+        WeakReference<View> dropped = new WeakReference<>(activity.domainAdapter.getView(0, null, list));
+        for (int i = 0; i < 20 && dropped.get() != null; i++) System.gc();
+        assertNull(dropped.get());
         activity.domainSearch.setText("sberbank.ru");
         activity.domainAdapter.getView(0, row, list).findViewWithTag("delete").performClick();
         assertFalse(activity.domains.contains("sberbank.ru"));
@@ -516,6 +521,20 @@ public class AppFlowTest {
         new ServiceStopCallback(service).onUnexpectedServiceStop();
         assertTrue(DalbeTorVpnService.isStarting());
         settle(DalbeTorVpnService::isRunning);
+        // A second unexpected stop within two minutes leaves the VPN down.
+        new ServiceStopCallback(service).onUnexpectedServiceStop();
+        assertFalse(DalbeTorVpnService.isRunning());
+        assertEquals("sing-box снова остановился, VPN отключён.", DalbeTorVpnService.getLastMessage());
+
+        // A start during the reconnect delay is the one that stays up.
+        service = null;
+        deliver(startIntentFromConfig());
+        settle(DalbeTorVpnService::isRunning);
+        new ServiceStopCallback(service).onUnexpectedServiceStop();
+        deliver(startIntentFromConfig());
+        settle(DalbeTorVpnService::isRunning);
+        Thread.sleep(1_000);
+        assertTrue(ShadowVpnServiceBuilder.lastEstablished().descriptor.getFileDescriptor().valid());
 
         deliver(new Intent(DalbeTorVpnService.ACTION_STOP));
         assertFalse(DalbeTorVpnService.isRunning());

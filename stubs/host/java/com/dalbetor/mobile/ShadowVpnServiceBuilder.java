@@ -33,6 +33,8 @@ public class ShadowVpnServiceBuilder {
     public final List<String> dnsServers = new ArrayList<>();
     public final List<String> allowedApplications = new ArrayList<>();
     public final List<String> disallowedApplications = new ArrayList<>();
+    /** The TUN descriptor establish() returned; closed when the app closes its TUN. */
+    public volatile ParcelFileDescriptor descriptor;
 
     /** The builder whose establish() succeeded last in this test, or null. */
     public static ShadowVpnServiceBuilder lastEstablished() {
@@ -89,6 +91,7 @@ public class ShadowVpnServiceBuilder {
             File file = File.createTempFile("tun", ".dev");
             file.deleteOnExit();
             ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE);
+            this.descriptor = descriptor;
             lastEstablished = this;
             lastEstablishedIn = RuntimeEnvironment.getApplication();
             return descriptor;
