@@ -651,6 +651,8 @@ public final class LibboxNativeBridge implements Closeable {
             // An error is checked before the latch, so a failure that arrives together with a
             // ready TUN still fails start().
             if (error != null) throw asException(error);
+            // A close() from another thread ends the wait; its errors are no longer recorded.
+            if (closing) throw new IllegalStateException("libbox start was cancelled by close()");
             CountDownLatch latch = tunReady;
             if (latch != null && latch.getCount() == 0) {
                 DebugLog.add("waitUntilStarted tunReady");

@@ -72,12 +72,14 @@ public final class SingBoxConfigFactory {
 
     private static JSONObject fromTrojanUri(String uriText, VpnServer selectedServer) throws JSONException {
         URI uri = URI.create(uriText);
-        String password = urlDecode(uri.getRawUserInfo() == null ? "" : uri.getRawUserInfo());
-        // Keep only the part before ':' as the password.
+        String password = uri.getRawUserInfo() == null ? "" : uri.getRawUserInfo();
+        // Keep only the part before ':' as the password. It is cut before decoding, so an encoded
+        // ':' stays in it, and a '+' stays a plus.
         int colon = password.indexOf(':');
         if (colon >= 0) {
             password = password.substring(0, colon);
         }
+        password = urlDecode(password.replace("+", "%2B"));
         if (password.trim().isEmpty()) {
             throw new IllegalArgumentException("Trojan URI has no password.");
         }

@@ -62,7 +62,8 @@ final class SiteApiTransport {
     /**
      * Tries three routes in order and returns the first success: normal DNS, then the same URL
      * with the TCP connection sent to the hub address, then a URL that names the hub address
-     * directly. Only the last failure propagates; the earlier ones are only logged.
+     * directly. Only the last failure propagates; the earlier ones are only logged. A reply from
+     * the service ends the attempts, so a request it got is not sent again.
      */
     public static String request(String method, String path, String jsonBody) throws HttpStatusException, IOException, NoSuchAlgorithmException {
         try {
@@ -70,6 +71,7 @@ final class SiteApiTransport {
             // attempt.
             return execute(method, "https://" + ROUTING_HOST + path, ROUTING_HOST, ROUTING_HOST, null, jsonBody);
         } catch (Exception dnsError) {
+            if (serverAnswered(dnsError)) throw dnsError;
             DebugLog.add("site api dns host failed: " + dnsError.getMessage());
             try {
                 // The URL still names the routing host, so the Host header and certificate check
@@ -83,6 +85,7 @@ final class SiteApiTransport {
                         jsonBody
                 );
             } catch (Exception tcpDnsError) {
+                if (serverAnswered(tcpDnsError)) throw tcpDnsError;
                 DebugLog.add("site api hub tcp+dns host failed: " + tcpDnsError.getMessage());
                 try {
                     // The URL names the hub address, so the system never resolves the routing
@@ -102,6 +105,15 @@ final class SiteApiTransport {
                 }
             }
         }
+    }
+
+    /** An error status or an empty body came from the service; a gateway's 502 to 504 did not. */
+    private static boolean serverAnswered(Exception error) {
+        if (error instanceof HttpStatusException) {
+            int code = ((HttpStatusException) error).code;
+            return code < 502 || code > 504;
+        }
+        return error instanceof IllegalStateException;
     }
 
     /**
