@@ -99,6 +99,7 @@ public class ConfigRulesTest {
         JSONObject proxy = proxy(root);
         assertEquals("trojan", proxy.getString("type"));
         assertEquals("p@ss", proxy.getString("password"));
+        assertEquals("a+b:c", proxy(build("trojan://a+b%3Ac:x@front.example.org", "Vk.Com", null, null)).getString("password"));
         assertEquals("front.example.org", proxy.getString("server"));
         assertEquals(8443, proxy.getInt("server_port"));
         JSONObject transport = proxy.getJSONObject("transport");
