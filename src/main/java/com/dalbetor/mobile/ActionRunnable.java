@@ -1,29 +1,25 @@
 package com.dalbetor.mobile;
 
-/** Runnable that forwards its captured arguments to the MainActivity method selected by id. */
+/** Runnable that forwards its captured arguments to the MainActivity method selected by kind. */
 public final class ActionRunnable implements Runnable {
 
     public final MainActivity activity;
     public final String firstArg;
     public final String secondArg;
-    public final int generalAdapterId;
+    public final int kind;
 
-    /**
-     * The id is stored first but all fields are final, so the order of the assignments has no
-     * effect.
-     */
-    public ActionRunnable(final MainActivity host, final String arg2, final String arg3, final int generalAdapterId) {
-        this.generalAdapterId = generalAdapterId;
-        this.activity = host;
-        this.firstArg = arg2;
-        this.secondArg = arg3;
+    public ActionRunnable(final MainActivity activity, final String firstArg, final String secondArg, final int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.firstArg = firstArg;
+        this.secondArg = secondArg;
     }
 
     @Override
     public void run() {
-        // Any id other than 0, 1 or 2 falls through to the saved-session ping, so an unknown id
+        // Any kind other than 0, 1 or 2 falls through to the saved-session ping, so an unknown kind
         // still runs that handler and never does nothing.
-        switch (generalAdapterId) {
+        switch (kind) {
             case 0:
                 MainActivity.runLoginAccount(activity, firstArg, secondArg);
                 break;

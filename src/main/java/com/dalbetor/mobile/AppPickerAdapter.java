@@ -1,6 +1,7 @@
 package com.dalbetor.mobile;
 
 import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -55,7 +56,7 @@ public View getView(int position, View convertView, ViewGroup parent) {
             row = MainActivity.horizontalLayoutOf(owner);
         }
         // Padding and background are reset on every bind so recycled and fresh rows look the same.
-        row.setGravity(16);
+        row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(MainActivity.toDp(owner, 10), MainActivity.toDp(owner, 8), MainActivity.toDp(owner, 10), MainActivity.toDp(owner, 8));
         row.setBackground(MainActivity.createPanel(owner, "#0E2628", "#16454A", 12));
         // The tags set here are how the lookups below find each child; renaming one without the
@@ -108,8 +109,7 @@ public View getView(int position, View convertView, ViewGroup parent) {
         // the one it was built for.
         checkBox.setOnClickListener(new PickerClickListener(this, app, 0));
 
-        ItemClickListener rowListener = new ItemClickListener(this, checkBox, app, 0);
-        row.setOnClickListener(rowListener);
+        row.setOnClickListener(new ItemClickListener(this, checkBox, app, 0));
         return row;
     }
 

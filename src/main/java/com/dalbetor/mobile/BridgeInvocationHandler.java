@@ -41,17 +41,17 @@ public final class BridgeInvocationHandler
                 // The returned value becomes the proxy method result, so it must fit that method
                 // return type.
                 return LibboxNativeBridge.invokeStringIteratorHandler(
-                        ((LibboxNativeBridge) bridge),
-                        ((Iterator) iterator),
-                        ((List) list),
+                        bridge,
+                        iterator,
+                        list,
                         proxy,
                         method,
                         args);
             default:
                 return LibboxNativeBridge.invokeObjectIteratorHandler(
-                        ((LibboxNativeBridge) bridge),
-                        ((Iterator) iterator),
-                        ((List) list),
+                        bridge,
+                        iterator,
+                        list,
                         proxy,
                         method,
                         args);

@@ -36,7 +36,7 @@ public final class DalbeTorVpnService extends VpnService {
 
     private static final String TAG = "DalbeTorVpnService";
     private static final String CHANNEL_ID = "dalbetor_vpn";
-    private static final int NOTIFICATION_ID = 9242;
+    static final int NOTIFICATION_ID = 9242;
     private static final String PREFS = "dalbetor_settings";
     private static final long START_TIMEOUT_MS = 40_000L;
 

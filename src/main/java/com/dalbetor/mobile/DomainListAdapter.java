@@ -36,7 +36,7 @@ class DomainListAdapter extends android.widget.BaseAdapter {
 
     @Override
     public android.view.View getView(int position, android.view.View convertView, android.view.ViewGroup parent) {
-        String host = (String) MainActivity.getDomainFiltered(owner).get(position);
+        String host = MainActivity.getDomainFiltered(owner).get(position);
         // Only LinearLayout rows are reused; any other convertView is discarded and a new row is
         // built.
         boolean recycled = convertView instanceof LinearLayout;
@@ -46,7 +46,7 @@ class DomainListAdapter extends android.widget.BaseAdapter {
         } else {
             row = MainActivity.horizontalLayoutOf(owner);
         }
-        row.setGravity(16);
+        row.setGravity(android.view.Gravity.CENTER_VERTICAL);
         row.setPadding(MainActivity.toDp(owner, 10), MainActivity.toDp(owner, 8), MainActivity.toDp(owner, 10), MainActivity.toDp(owner, 8));
         row.setBackground(MainActivity.createPanel(owner, "#0E2628", "#16454A", 12));
         // Children are built once per row and tagged, and the lookups below rely on those tags.
@@ -92,8 +92,7 @@ class DomainListAdapter extends android.widget.BaseAdapter {
             deleteView.setOnClickListener(new ActionClickListener(this, host, 1));
         }
 
-        ItemClickListener rowListener = new ItemClickListener(this, checkBox, host, 1);
-        row.setOnClickListener(rowListener);
+        row.setOnClickListener(new ItemClickListener(this, checkBox, host, 1));
         return row;
     }
 

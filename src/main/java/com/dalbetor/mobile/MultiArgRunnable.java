@@ -54,21 +54,21 @@ public final class MultiArgRunnable
         switch (kind) {
             case 0:
                 MainActivity.onPingSavedSessionFailed(
-                    ((MainActivity) activity),
+                    activity,
                     ((Exception) first),
                     ((String) second),
                     ((String) third));
                 break;
             case 1:
                 MainActivity.runAppPickerLoaded(
-                    ((MainActivity) activity),
+                    activity,
                     ((EditText) first),
                     ((CheckBox) second),
                     ((ArrayList) third));
                 break;
             default:
                 MainActivity.handleRegistrationResult(
-                    ((MainActivity) activity),
+                    activity,
                     ((String) second),
                     ((String) third),
                     ((ControlPlaneClient.RegistrationResult) first));

@@ -2,27 +2,27 @@ package com.dalbetor.mobile;
 
 import android.view.View;
 
-/** Click listener that forwards to the MainActivity server-group handler selected by id. */
+/** Click listener that forwards to the MainActivity server-group handler selected by kind. */
 public final class NodeGroupClickListener implements View.OnClickListener {
 
     public final MainActivity activity;
     public final ServerNodeGroup group;
-    public final int nodeGroupClickResolverId;
+    public final int kind;
 
     /**
      * The group is stored as passed, and null is not rejected here.
      */
-    public NodeGroupClickListener(final MainActivity host, final ServerNodeGroup group, final int nodeGroupClickResolverId) {
-        this.nodeGroupClickResolverId = nodeGroupClickResolverId;
-        this.activity = host;
+    public NodeGroupClickListener(final MainActivity activity, final ServerNodeGroup group, final int kind) {
+        this.kind = kind;
+        this.activity = activity;
         this.group = group;
     }
 
     @Override
     public void onClick(final View view) {
-        // Only id 0 selects the first card handler; every other id, including negative ones, goes
+        // Only kind 0 selects the first card handler; every other kind, including negative ones, goes
         // to the second.
-        switch (nodeGroupClickResolverId) {
+        switch (kind) {
             case 0:
                 MainActivity.onServerCardClick(activity, group, view);
                 break;

@@ -35,13 +35,13 @@ public final class ResultRunnable
         switch (kind) {
             case 0:
                 MainActivity.applyRefreshedServers(
-                        ((MainActivity) activity),
+                        activity,
                         ((List<?>) payload),
                         flag);
                 break;
             default:
                 MainActivity.onServersRefreshFailed(
-                        ((MainActivity) activity),
+                        activity,
                         flag,
                         ((Exception) payload));
                 break;

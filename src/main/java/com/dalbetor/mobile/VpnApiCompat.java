@@ -16,7 +16,7 @@ public abstract class VpnApiCompat {
     ) {
         // The same id must be used to update or remove this notification later.
         service.startForeground(
-                9242, // notification id
+                DalbeTorVpnService.NOTIFICATION_ID,
                 notification,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
     }
