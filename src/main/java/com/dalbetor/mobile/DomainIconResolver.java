@@ -261,22 +261,22 @@ final class DomainIconResolver {
                 String.format(
                         "https://www.google.com/s2/favicons?domain=%s&sz=%d",
                         host, ICON_SIZE_PX);
-        return downloadBytes(u);
+        return downloadIcon(u);
     }
 
     private static Bitmap tryDuckDuckGo(String host) {
-        return downloadBytes("https://icons.duckduckgo.com/ip3/" + host + ".ico");
+        return downloadIcon("https://icons.duckduckgo.com/ip3/" + host + ".ico");
     }
 
     private static Bitmap trySiteFavicon(String host) {
-        Bitmap apexFirst = downloadBytes("https://" + host + "/favicon.ico");
+        Bitmap apexFirst = downloadIcon("https://" + host + "/favicon.ico");
         if (isGoodIcon(apexFirst, host)) {
             return apexFirst;
         }
-        return downloadBytes("https://www." + host + "/favicon.ico");
+        return downloadIcon("https://www." + host + "/favicon.ico");
     }
 
-    private static Bitmap downloadBytes(String urlStr) {
+    private static Bitmap downloadIcon(String urlStr) {
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(urlStr).openConnection();

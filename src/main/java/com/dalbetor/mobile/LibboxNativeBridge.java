@@ -1105,16 +1105,15 @@ public final class LibboxNativeBridge implements Closeable {
     private IpPrefix toIpPrefix(Object raw) {
         if (raw == null) return null;
         if (raw instanceof String) return parsePrefix((String) raw);
-        Object addressObject = raw;
-        String address = readStringValue(addressObject, null);
-        int prefix = readInt(addressObject, -1, "prefix", "getPrefix");
+        String address = readStringValue(raw, null);
+        int prefix = readInt(raw, -1, "prefix", "getPrefix");
         if (address == null || address.trim().isEmpty()) {
-            address = readStringValue(readObject(addressObject, "address", "getAddress"), null);
+            address = readStringValue(readObject(raw, "address", "getAddress"), null);
         }
         if (prefix < 0) {
             // String.valueOf is tried as a last resort. It works for objects whose toString
             // already gives "addr/len".
-            IpPrefix parsed = parsePrefix(String.valueOf(addressObject));
+            IpPrefix parsed = parsePrefix(String.valueOf(raw));
             if (parsed != null) return parsed;
         }
         if (address == null || address.trim().isEmpty() || prefix < 0) return null;

@@ -25,9 +25,8 @@ public final class ServerNodeGroup {
 
     public VpnServer active() {
         if (useVless) {
-            VpnServer server = vless;
-            if (server != null) {
-                return server;
+            if (vless != null) {
+                return vless;
             }
         }
         // Falls back to Trojan, then to VLESS; returns null only when both are null.

@@ -136,10 +136,10 @@ public final class SingBoxConfigFactory {
             if (path != null && !path.trim().isEmpty()) {
                 transport.put("path", path);
             }
-            String host2 = first(query, "host", "wsHost");
-            if (host2 != null && !host2.trim().isEmpty()) {
+            String wsHost = first(query, "host", "wsHost");
+            if (wsHost != null && !wsHost.trim().isEmpty()) {
                 JSONObject headers = new JSONObject();
-                headers.put("Host", host2);
+                headers.put("Host", wsHost);
                 transport.put("headers", headers);
             }
             outbound.put("transport", transport);
@@ -191,10 +191,10 @@ public final class SingBoxConfigFactory {
             if (path != null && !path.trim().isEmpty()) {
                 transport.put("path", path);
             }
-            String host2 = first(query, "host", "wsHost");
-            if (host2 != null && !host2.trim().isEmpty()) {
+            String wsHost = first(query, "host", "wsHost");
+            if (wsHost != null && !wsHost.trim().isEmpty()) {
                 JSONObject headers = new JSONObject();
-                headers.put("Host", host2);
+                headers.put("Host", wsHost);
                 transport.put("headers", headers);
             }
             outbound.put("transport", transport);
@@ -328,30 +328,30 @@ public final class SingBoxConfigFactory {
             if (!(item instanceof JSONObject)) {
                 continue;
             }
-            JSONObject ob = (JSONObject) item;
-            if (!"proxy".equalsIgnoreCase(ob.optString("tag", ""))) {
+            JSONObject outbound = (JSONObject) item;
+            if (!"proxy".equalsIgnoreCase(outbound.optString("tag", ""))) {
                 continue;
             }
 
             // Trojan without transport: set the TCP network explicitly.
-            if ("trojan".equalsIgnoreCase(ob.optString("type", "")) && !ob.has("transport")) {
-                ob.put("network", "tcp");
+            if ("trojan".equalsIgnoreCase(outbound.optString("type", "")) && !outbound.has("transport")) {
+                outbound.put("network", "tcp");
             }
 
-            applyMobileTransport(ob, endpointHost, selectedSni);
+            applyMobileTransport(outbound, endpointHost, selectedSni);
             return;
         }
     }
 
-    private static void applyMobileTransport(JSONObject ob, String endpointHost, String selectedSni) throws JSONException {
-        JSONObject tls = ob.optJSONObject("tls");
+    private static void applyMobileTransport(JSONObject outbound, String endpointHost, String selectedSni) throws JSONException {
+        JSONObject tls = outbound.optJSONObject("tls");
         if (tls == null) {
             tls = new JSONObject();
             tls.put("enabled", true);
-            ob.put("tls", tls);
+            outbound.put("tls", tls);
         }
 
-        String host = resolveRoutingHost(tls, ob);
+        String host = resolveRoutingHost(tls, outbound);
 
         String sni = TransportMaskPresets.normalizeSni(selectedSni);
 
@@ -372,18 +372,18 @@ public final class SingBoxConfigFactory {
 
         // Сертификат проверяется только если SNI совпадает с routing host и сервер задан не IP.
         boolean validForSni = sni.equalsIgnoreCase(host);
-        String serverHost = ob.optString("server", "").trim();
+        String serverHost = outbound.optString("server", "").trim();
         if (isLegacyPoolHost(serverHost)) {
-            ob.put("server", HUB_PUBLIC_IP);
+            outbound.put("server", HUB_PUBLIC_IP);
         }
-        boolean serverIsIp = isIp(ob.optString("server", serverHost));
+        boolean serverIsIp = isIp(outbound.optString("server", serverHost));
         tls.put("insecure", !validForSni || serverIsIp);
-        ob.put("connect_timeout", "30s");
-        ob.put("domain_strategy", "prefer_ipv4");
+        outbound.put("connect_timeout", "30s");
+        outbound.put("domain_strategy", "prefer_ipv4");
 
-        ob.remove("multiplex");
+        outbound.remove("multiplex");
 
-        JSONObject transport = ob.optJSONObject("transport");
+        JSONObject transport = outbound.optJSONObject("transport");
         if (transport != null && "ws".equalsIgnoreCase(transport.optString("type", ""))) {
             transport.put("max_early_data", 2048);
             transport.put("early_data_header_name", "Sec-WebSocket-Protocol");
@@ -396,12 +396,12 @@ public final class SingBoxConfigFactory {
         }
     }
 
-    private static String resolveRoutingHost(JSONObject tls, JSONObject ob) {
+    private static String resolveRoutingHost(JSONObject tls, JSONObject outbound) {
         String serverName = tls.optString("server_name", "").trim();
         if (!serverName.isEmpty() && !isIp(serverName) && !serverName.toLowerCase().contains("pool.vpnhub.example")) {
             return serverName;
         }
-        String server = ob.optString("server", "").trim();
+        String server = outbound.optString("server", "").trim();
         if (!server.isEmpty() && !isIp(server) && !server.toLowerCase().contains("pool.vpnhub.example")) {
             return server;
         }
@@ -507,11 +507,11 @@ public final class SingBoxConfigFactory {
             if (!(item instanceof JSONObject)) {
                 continue;
             }
-            JSONObject ob = (JSONObject) item;
-            String type = ob.optString("type", "");
-            String tag = ob.optString("tag", "");
+            JSONObject inbound = (JSONObject) item;
+            String type = inbound.optString("type", "");
+            String tag = inbound.optString("tag", "");
             if ("tun".equalsIgnoreCase(type) || "tun-in".equalsIgnoreCase(tag)) {
-                return ob;
+                return inbound;
             }
         }
         return null;
@@ -532,8 +532,8 @@ public final class SingBoxConfigFactory {
             if (!(item instanceof JSONObject)) {
                 continue;
             }
-            JSONObject ob = (JSONObject) item;
-            String type = ob.optString("type", "").trim().toLowerCase();
+            JSONObject outbound = (JSONObject) item;
+            String type = outbound.optString("type", "").trim().toLowerCase();
             if (type.isEmpty()
                     || type.equals("direct")
                     || type.equals("block")
@@ -544,7 +544,7 @@ public final class SingBoxConfigFactory {
                     || type.equals("fallback")) {
                 continue;
             }
-            ob.put("tag", "proxy");
+            outbound.put("tag", "proxy");
             return;
         }
     }
@@ -555,8 +555,8 @@ public final class SingBoxConfigFactory {
             if (!(item instanceof JSONObject)) {
                 continue;
             }
-            JSONObject ob = (JSONObject) item;
-            if (tag.equalsIgnoreCase(ob.optString("tag", ""))) {
+            JSONObject object = (JSONObject) item;
+            if (tag.equalsIgnoreCase(object.optString("tag", ""))) {
                 return true;
             }
         }

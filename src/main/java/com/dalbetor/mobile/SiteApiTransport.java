@@ -220,7 +220,7 @@ final class SiteApiTransport {
             if (parent != null && !parent.exists() && !parent.mkdirs()) {
                 throw new IllegalStateException("Не удалось создать папку обновления.");
             }
-            try (java.io.InputStream input = connection.getInputStream();
+            try (InputStream input = connection.getInputStream();
                  FileOutputStream output = new FileOutputStream(destination, false)) {
                 byte[] buffer = new byte[8192];
                 int read;
@@ -249,7 +249,7 @@ final class SiteApiTransport {
         return new SSLSocketFactory() {
             @Override
             public Socket createSocket(String host, int port) throws IOException {
-                java.net.Socket socket = connectTcp(host, port);
+                Socket socket = connectTcp(host, port);
                 // autoClose true: closing the TLS socket also closes the plain TCP socket under
                 // it.
                 Socket wrapped = delegate.createSocket(socket, host, port, true);
@@ -259,7 +259,7 @@ final class SiteApiTransport {
             @Override
             public Socket createSocket(String host, int port, InetAddress localHost, int localPort)
                     throws IOException {
-                java.net.Socket socket = connectTcp(host, port);
+                Socket socket = connectTcp(host, port);
                 Socket wrapped = delegate.createSocket(socket, host, port, true);
                 return configure(wrapped);
             }
@@ -278,7 +278,7 @@ final class SiteApiTransport {
             }
 
             @Override
-            public Socket createSocket(java.net.Socket socket, String host, int port, boolean autoClose)
+            public Socket createSocket(Socket socket, String host, int port, boolean autoClose)
                     throws IOException {
                 return configure(delegate.createSocket(socket, host, port, autoClose));
             }
@@ -294,7 +294,7 @@ final class SiteApiTransport {
             }
 
             // Routes connections for the site host to the override address when one is given.
-            private java.net.Socket connectTcp(String host, int port) throws IOException {
+            private Socket connectTcp(String host, int port) throws IOException {
                 String target = host;
                 // Only the routing host and its www form are redirected; other hosts, including
                 // redirect targets, connect as named. On the IP-URL route the host is already the
@@ -303,7 +303,7 @@ final class SiteApiTransport {
                         && (ROUTING_HOST.equalsIgnoreCase(host) || ("www." + ROUTING_HOST).equalsIgnoreCase(host))) {
                     target = tcpOverride;
                 }
-                java.net.Socket socket = new java.net.Socket();
+                Socket socket = new Socket();
                 // 12-second connect timeout on the raw socket, separate from the connection's own
                 // connect timeout.
                 socket.connect(new InetSocketAddress(target, port), 12000);
@@ -360,7 +360,7 @@ final class SiteApiTransport {
      * Joins lines with no separator, so line breaks in the body are lost. This is fine for JSON
      * but not for text where line breaks matter.
      */
-    private static String readAll(java.io.InputStream input) throws IOException {
+    private static String readAll(InputStream input) throws IOException {
         if (input == null) {
             return "";
         }
