@@ -68,7 +68,7 @@ public View getView(int position, View convertView, ViewGroup parent) {
             iconView.setPadding(MainActivity.toDp(owner, 4), MainActivity.toDp(owner, 4), MainActivity.toDp(owner, 4), MainActivity.toDp(owner, 4));
             row.addView(iconView, MainActivity.createLayoutParams(owner, MainActivity.toDp(owner, 30), MainActivity.toDp(owner, 30), 0, 10));
 
-            LinearLayout textColumn = MainActivity.getRootLayout(owner);
+            LinearLayout textColumn = MainActivity.verticalLayoutOf(owner);
             textColumn.setTag("labels");
             row.addView(textColumn, MainActivity.weightedLayoutParamsOf(owner));
 
@@ -82,7 +82,7 @@ public View getView(int position, View convertView, ViewGroup parent) {
 
             CheckBox checkBox = new CheckBox(owner);
             checkBox.setTag("box");
-            MainActivity.runStyleCheckBox(owner, checkBox);
+            MainActivity.styleCheckBox(owner, checkBox);
             row.addView(checkBox, MainActivity.wrapHeightParamsOf(owner, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
 

@@ -21,12 +21,12 @@ public final class AppPickerComparator
     ) {
         switch (kind) {
             case 0:
-                return MainActivity.compareAppItems(left, right);
+                return MainActivity.compareByLabel(left, right);
             case 1:
-                return MainActivity.compareAppPickerItems2(left, right);
+                return MainActivity.compareBySystem(left, right);
             // Any kind other than 0 or 1 uses this comparison.
             default:
-                return MainActivity.compareAppPickerItems(left, right);
+                return MainActivity.compareByPackage(left, right);
         }
     }
 }

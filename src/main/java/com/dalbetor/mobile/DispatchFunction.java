@@ -3,8 +3,8 @@ package com.dalbetor.mobile;
 import java.util.function.Function;
 
 /**
- * Maps a response body to a parsed object; kind 0 selects the subscriber set and every other value
- * the node catalog.
+ * Makes the value for a map key that is missing; kind 0 makes a host's subscriber set and every
+ * other value a node's empty server slot.
  */
 public final class DispatchFunction
     implements Function<String,Object> {
@@ -15,12 +15,12 @@ public final class DispatchFunction
     }
 
     @Override
-    public Object apply(final String body) {
+    public Object apply(final String key) {
         switch (kind) {
             case 0:
-                return DomainIconResolver.newSubscriberSet(body);
+                return DomainIconResolver.newSubscriberSet(key);
             default:
-                return MainActivity.parsePhysicalNodeCatalog(body);
+                return MainActivity.newNodeSlot(key);
         }
     }
 }

@@ -63,7 +63,7 @@ class DomainListAdapter extends android.widget.BaseAdapter {
 
             CheckBox checkBox = new CheckBox(owner);
             checkBox.setTag("box");
-            MainActivity.runStyleCheckBox(owner, checkBox);
+            MainActivity.styleCheckBox(owner, checkBox);
             row.addView(checkBox, MainActivity.wrapHeightParamsOf(owner, LinearLayout.LayoutParams.WRAP_CONTENT));
 
             TextView deleteView = MainActivity.createText(owner, "×", 24, "#FF6B6B", true);

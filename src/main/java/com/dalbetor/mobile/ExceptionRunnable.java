@@ -27,7 +27,7 @@ public final class ExceptionRunnable
                 MainActivity.handleResendEmailError(activity, error);
                 break;
             case 2:
-                MainActivity.onMaybeApplyVersionUpdateFailed(activity, error);
+                MainActivity.onVersionUpdateFailed(activity, error);
                 break;
             case 3:
                 MainActivity.onLoginAccountFailed(activity, error);

@@ -20,59 +20,59 @@ public final class MainActivityClickListener
         // Cases 0 to 16 are fixed; any other value falls through to the drawer item handler.
         switch (kind) {
             case 0:
-                MainActivity.onContentClick(activity, view);
+                MainActivity.onTitleClick(activity, view);
                 break;
             case 1:
                 MainActivity.onAccountHeroClick(activity, view);
                 break;
             case 2:
-                MainActivity.onAccountPageView(activity, view);
+                MainActivity.onResendCodeClick(activity, view);
                 break;
             case 3:
-                MainActivity.onAccountPageClick(activity, view);
+                MainActivity.onLoginClick(activity, view);
                 break;
             case 4:
                 MainActivity.onAccountSubscribeClick(activity, view);
                 break;
             case 5:
-                MainActivity.handleAccountPageClick(activity, view);
+                MainActivity.onRegisterClick(activity, view);
                 break;
             case 6:
-                MainActivity.onAccountPageButton(activity, view);
+                MainActivity.onVerifyCodeClick(activity, view);
                 break;
             case 7:
                 MainActivity.onAccountGuestClick(activity, view);
                 break;
             case 8:
-                MainActivity.onPageClick(activity, view);
+                MainActivity.onSaveExclusionsClick(activity, view);
                 break;
             case 9:
-                MainActivity.onExclusionsPageClick(activity, view);
+                MainActivity.onAddDomainClick(activity, view);
                 break;
             case 10:
-                MainActivity.invokeExclusionsButton(activity, view);
+                MainActivity.onChooseAppsClick(activity, view);
                 break;
             case 11:
                 MainActivity.toggleVpn(activity, view);
                 break;
             case 12:
-                MainActivity.onVpnPageClick(activity, view);
+                MainActivity.onRefreshServersClick(activity, view);
                 break;
             case 13:
                 MainActivity.runDrawerItemClick(activity, view);
                 break;
             case 14:
-                MainActivity.onDrawerClick2(activity, view);
+                MainActivity.onDrawerAccountClick(activity, view);
                 break;
             case 15:
-                MainActivity.invokeDrawerButton(activity, view);
+                MainActivity.onMenuClick(activity, view);
                 break;
             case 16:
-                MainActivity.onDrawerClick(activity, view);
+                MainActivity.onScrimClick(activity, view);
                 break;
-            // An unknown kind silently acts as a drawer item click instead of failing.
+            // An unknown kind silently acts as the update check click instead of failing.
             default:
-                MainActivity.onDrawerItemClick(activity, view);
+                MainActivity.onCheckUpdatesClick(activity, view);
                 break;
         }
     }

@@ -19,7 +19,7 @@ public final class MainActivityRunnable
         // Cases 0 to 25 are fixed; any other kind runs the client update poll.
         switch (kind) {
             case 0:
-                MainActivity.runOpenAppPickerDialog(activity);
+                MainActivity.runLoadAppPickerItems(activity);
                 break;
             case 1:
                 MainActivity.runUpdateSubscriptionGuardDone(activity);
@@ -28,7 +28,7 @@ public final class MainActivityRunnable
                 MainActivity.runCloseDrawer(activity);
                 break;
             case 3:
-                MainActivity.invokeCloseDrawer(activity);
+                MainActivity.hideDrawer(activity);
                 break;
             case 4:
                 MainActivity.invokePingServers(activity);
@@ -37,13 +37,13 @@ public final class MainActivityRunnable
                 MainActivity.invokeVpnHealthWatchdogTask(activity);
                 break;
             case 6:
-                MainActivity.createColumn(activity);
+                MainActivity.renderServerCards(activity);
                 break;
             case 7:
                 MainActivity.runUpdateSubscriptionGuard(activity);
                 break;
             case 8:
-                MainActivity.runMaybeApplyVersionUpdate(activity);
+                MainActivity.runDownloadVersionUpdate(activity);
                 break;
             case 9:
                 MainActivity.runUpdateSubscriptionGuardCheck(activity);
@@ -67,10 +67,10 @@ public final class MainActivityRunnable
                 MainActivity.invokeStartClientUpdatePoll(activity);
                 break;
             case 16:
-                MainActivity.invokeTransportConnectAttemptsTask(activity);
+                MainActivity.checkTransportConnectAttempt(activity);
                 break;
             case 17:
-                MainActivity.runBeginTransportConnectAttempts(activity);
+                MainActivity.runNextTransportConnectAttempt(activity);
                 break;
             case 18:
                 MainActivity.runVpnHealthWatchdog(activity);

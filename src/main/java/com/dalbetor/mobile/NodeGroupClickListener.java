@@ -2,7 +2,7 @@ package com.dalbetor.mobile;
 
 import android.view.View;
 
-/** Click listener that forwards to the MainActivity server-group handler selected by kind. */
+/** Click listener that forwards to the MainActivity server-card handler selected by kind. */
 public final class NodeGroupClickListener implements View.OnClickListener {
 
     public final MainActivity activity;
@@ -20,14 +20,14 @@ public final class NodeGroupClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(final View view) {
-        // Only kind 0 selects the first card handler; every other kind, including negative ones, goes
-        // to the second.
+        // Only kind 0 selects the card; every other kind, including negative ones, switches the
+        // protocol.
         switch (kind) {
             case 0:
                 MainActivity.onServerCardClick(activity, group, view);
                 break;
             default:
-                MainActivity.onServerCardClick2(activity, group, view);
+                MainActivity.onProtocolClick(activity, group, view);
                 break;
         }
     }

@@ -21,11 +21,11 @@ public final class SessionRunnable
 
     @Override
     public void run() {
-        // Kinds 0 and 1 connect the selected server with the session; any other value applies a
-        // payment result.
+        // Kind 0 loads the selected server's profile, kind 1 connects it with the session; any other
+        // value applies a payment result.
         switch (kind) {
             case 0:
-                MainActivity.runConnectSelectedForSession(activity, session);
+                MainActivity.runLoadProfile(activity, session);
                 break;
             case 1:
                 MainActivity.runConnectSelectedWithSession(activity, session);

@@ -35,13 +35,13 @@ public final class ToggleRefreshRunnable
 
     @Override
     public void run() {
-        // Kind 0 runs the loaded-dialog step; every other value binds a row.
+        // Kind 0 shows the picker dialog; every other value refilters the picker list.
         switch (kind) {
             case 0:
-                MainActivity.invokeShowAppPickerDialogLoaded(activity, label, checkBox, onDone, adapter);
+                MainActivity.showAppPickerDialog(activity, label, checkBox, onDone, adapter);
                 break;
             default:
-                MainActivity.bindAppPickerRow(activity, label, checkBox, onDone, adapter);
+                MainActivity.refilterAppPicker(activity, label, checkBox, onDone, adapter);
                 break;
         }
     }
