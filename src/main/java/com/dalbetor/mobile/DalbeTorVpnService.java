@@ -7,7 +7,6 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.VpnService;
 import android.os.Build;
-import android.os.IBinder;
 import android.util.Log;
 
 import java.io.File;
@@ -146,11 +145,6 @@ public final class DalbeTorVpnService extends VpnService {
         // drops its bridge.
         worker.shutdownNow();
         super.onDestroy();
-    }
-
-    @Override
-    public IBinder onBind(Intent intent) {
-        return super.onBind(intent);
     }
 
     private void startTunnel(String configPath, int generation) {

@@ -184,12 +184,12 @@ final class DomainIconResolver {
         // Iterates over a copy because a view can be added or removed from the set while bitmaps
         // are applied. A view whose pending host changed since it subscribed is skipped, so a late
         // result never overwrites a newer request.
-        for (ImageView iv : new ArrayList<>(subs)) {
-            String still = pendingViewDomain.get(iv);
+        for (ImageView view : new ArrayList<>(subs)) {
+            String still = pendingViewDomain.get(view);
             if (!host.equals(still)) {
                 continue;
             }
-            iv.setImageBitmap(bitmap);
+            view.setImageBitmap(bitmap);
         }
     }
 
@@ -222,9 +222,9 @@ final class DomainIconResolver {
     /** Tries the host, then its parent domain, against each icon source in turn. */
     private Bitmap fetchForHost(String host) {
         for (String attempt : hostsToTry(host)) {
-            Bitmap g = tryGoogle(attempt);
-            if (isGoodIcon(g, attempt)) {
-                return g;
+            Bitmap google = tryGoogle(attempt);
+            if (isGoodIcon(google, attempt)) {
+                return google;
             }
             Bitmap ddg = tryDuckDuckGo(attempt);
             if (isGoodIcon(ddg, attempt)) {
@@ -257,11 +257,11 @@ final class DomainIconResolver {
     }
 
     private static Bitmap tryGoogle(String host) {
-        String u =
+        String url =
                 String.format(
                         "https://www.google.com/s2/favicons?domain=%s&sz=%d",
                         host, ICON_SIZE_PX);
-        return downloadIcon(u);
+        return downloadIcon(url);
     }
 
     private static Bitmap tryDuckDuckGo(String host) {

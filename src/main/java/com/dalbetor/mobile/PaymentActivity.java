@@ -127,7 +127,7 @@ public class PaymentActivity extends Activity {
     static void forwardLoadPlansFallback(PaymentActivity a) { a.loadPlansFallback(); }
     static void forwardStartPaymentRequest(PaymentActivity a, String planId, String email) { a.startPaymentRequest(planId, email); }
     static void forwardOpenWidget(PaymentActivity a, String json) { a.openWidget(json); }
-    static void forwardResult(PaymentActivity a, String text) { a.setStatus(text, MUTED); }
+    static void forwardStatus(PaymentActivity a, String text) { a.setStatus(text, MUTED); }
     static void forwardFinishPaid(PaymentActivity a, ControlPlaneClient.PaymentStatusResult result, String message) { a.finishPaid(result); }
     static void forwardStartPaidFinish(PaymentActivity a, ControlPlaneClient.PaymentStatusResult result, String message) { a.startPaidFinish(result, message); }
     static void forwardPlanClick(PaymentActivity a, ControlPlaneClient.PaymentPlan plan, View v) { a.selectPlan(plan); }
@@ -166,11 +166,11 @@ public class PaymentActivity extends Activity {
         form.setPadding(dp(18), dp(18), dp(18), dp(18));
         formView = new ScrollView(this);
         formView.addView(form);
-        root.addView(formView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(formView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout header = new LinearLayout(this);
         header.setGravity(Gravity.CENTER_VERTICAL);
-        header.addView(text("Оформление подписки", 20, TEXT, true), new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(text("Оформление подписки", 20, TEXT, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         closeButton = button("Закрыть", false);
         closeButton.setOnClickListener(new ActivityClickListener(this, 2));
         header.addView(closeButton);
@@ -217,8 +217,8 @@ public class PaymentActivity extends Activity {
         webView.getSettings().setDomStorageEnabled(true);
         webView.addJavascriptInterface(new WidgetBridge(this), "ShapeShiftPayment");
         webView.setWebViewClient(new WidgetWebClient(this));
-        widgetPanel.addView(webView, new LinearLayout.LayoutParams(-1, 0, 1));
-        FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(-1, -1);
+        widgetPanel.addView(webView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         panelParams.setMargins(dp(8), dp(8), dp(8), dp(8));
         root.addView(widgetPanel, panelParams);
 
@@ -241,7 +241,7 @@ public class PaymentActivity extends Activity {
             labels.setOrientation(LinearLayout.VERTICAL);
             labels.addView(text(plan.label, 15, TEXT, true));
             labels.addView(text(plan.days + " дн.", 12, MUTED, false));
-            row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(labels, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             row.addView(text(plan.priceLabel(), 16, ACCENT, true));
             planList.addView(row, spaced(6));
         }
@@ -276,7 +276,7 @@ public class PaymentActivity extends Activity {
 
     // --- Steps ---
 
-    /** bg */
+    /** Runs on the executor. */
     private void loadPlansCall() {
         try {
             List<ControlPlaneClient.PaymentPlan> plans = new ControlPlaneClient().getPaymentPlans(host(), port());
@@ -310,7 +310,7 @@ public class PaymentActivity extends Activity {
         schedule(new DispatchRunnable(this, selectedPlan.id, email, 3), 0);
     }
 
-    /** bg: the offer box was checked before this was dispatched. */
+    /** Runs on the executor; the offer box was checked before this was dispatched. */
     private void startPaymentRequest(String planId, String email) {
         try {
             ControlPlaneClient client = new ControlPlaneClient();
@@ -398,7 +398,7 @@ public class PaymentActivity extends Activity {
         schedule(this::pollStatusCall, 0);
     }
 
-    /** bg */
+    /** Runs on the executor. */
     private void pollStatusCall() {
         try {
             ControlPlaneClient.PaymentStatusResult status = new ControlPlaneClient().getPaymentStatus(host(), port(), orderId);

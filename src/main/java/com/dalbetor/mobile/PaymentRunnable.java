@@ -12,13 +12,13 @@ public final class PaymentRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // kind 0 opens the widget. Any other value forwards the value as a result.
+        // kind 0 opens the widget. Any other value shows the value as the status line.
         switch (this.kind) {
             case 0:
                 PaymentActivity.forwardOpenWidget(this.activity, this.value);
                 return;
             default:
-                PaymentActivity.forwardResult(this.activity, this.value);
+                PaymentActivity.forwardStatus(this.activity, this.value);
                 return;
         }
     }

@@ -22,7 +22,7 @@ public final class PaymentTask implements Runnable {
 
     @Override
     public void run() {
-        // Only 0 is tested, so any unknown mode falls into the second handler rather than failing.
+        // Only 0 is checked, so any unknown mode falls into the second handler rather than failing.
         if (mode == 0) {
             PaymentActivity.forwardFinishPaid(activity, result, message);
         } else {
