@@ -259,10 +259,10 @@ public final class LibboxNativeBridge implements Closeable {
                         // autoDetectInterfaceControl above for protection.
                         return true;
                     case "useProcFS":
-                        // Build.VERSION.SDK_INT 29 is Android 10. From that level on, owner lookup
+                        // Q is Android 10. From that level on, owner lookup
                         // goes through ConnectivityManager in findConnectionOwner instead of
                         // procfs.
-                        return Build.VERSION.SDK_INT < 29;
+                        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q;
                     case "underNetworkExtension":
                     case "includeAllNetworks":
                         return false;
@@ -803,7 +803,7 @@ public final class LibboxNativeBridge implements Closeable {
         VpnService.Builder builder = vpnService.new Builder()
                 .setSession("ShapeShift")
                 .setMtu(mtu);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // From Android 10 the default marks a VPN as metered. It is cleared here so apps do
             // not treat the tunnel as metered.
             VpnApiCompat.disableMetered(builder);
@@ -851,7 +851,7 @@ public final class LibboxNativeBridge implements Closeable {
 
             // Route exclusion only exists from API 33. On older versions exclude lists are
             // skipped, and those ranges stay inside the tunnel.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 addRoutes(builder, readObject(options, "inet4RouteExcludeAddress", "getInet4RouteExcludeAddress"), true);
                 addRoutes(builder, readObject(options, "inet6RouteExcludeAddress", "getInet6RouteExcludeAddress"), true);
             }
@@ -889,7 +889,7 @@ public final class LibboxNativeBridge implements Closeable {
                 VpnService.Builder fallbackBuilder = vpnService.new Builder()
                         .setSession("ShapeShift")
                         .setMtu(mtu > 0 ? Math.min(mtu, 1350) : 1280);
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     VpnApiCompat.disableMetered(fallbackBuilder);
                 }
                 fallbackBuilder.addAddress("172.19.0.1", 30);
@@ -978,7 +978,7 @@ public final class LibboxNativeBridge implements Closeable {
             try {
                 // On older APIs an exclude entry still falls through here and counts as added,
                 // even though no rule was applied.
-                if (exclude && Build.VERSION.SDK_INT >= 33) {
+                if (exclude && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     android.net.IpPrefix excludePrefix = android.net.IpPrefix.class
                             .getConstructor(String.class)
                             .newInstance(prefix.address + "/" + prefix.prefix);
@@ -1022,7 +1022,7 @@ public final class LibboxNativeBridge implements Closeable {
      */
     private Object findConnectionOwner(Class<?> returnType, Object[] args) {
         int ownerUid = -1;
-        if (Build.VERSION.SDK_INT >= 29 && args != null && args.length >= 5) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && args != null && args.length >= 5) {
             try {
                 // The argument order is protocol, source host, source port, destination host,
                 // destination port. A missing protocol defaults to TCP, and a missing port to 0.
